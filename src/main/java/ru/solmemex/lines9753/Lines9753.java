@@ -1,6 +1,7 @@
 package ru.solmemex.lines9753;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -48,12 +49,17 @@ public class Lines9753 extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Links into the game reload from the cache or asset instead of the network; every
-                // other URL opens in an external app and is never loaded in this view.
+                // other URL opens in an external app, if one handles it, and is never loaded in this
+                // view.
                 if (url.startsWith(LINES_URL)) {
                     load();
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(LOG_TAG, "No app to open " + url);
+                    }
                 }
                 return true;
             }
