@@ -167,8 +167,7 @@ public class Lines9753 extends Activity {
                 if (cachedFile.lastModified() < lastModified) {
                     Log.i(LOG_TAG, "Downloading new version of " + url);
                     File tempFile = new File(cachedFile.getAbsolutePath() + ".tmp");
-                    try (FileOutputStream output = new FileOutputStream(
-                            new File(cachedFile.getAbsolutePath() + ".tmp"))) {
+                    try (FileOutputStream output = new FileOutputStream(tempFile)) {
                         dump(input, output);
                     } catch (Exception e) {
                         Log.w(LOG_TAG, "Could not download " + url + ": " + e.getMessage());
