@@ -162,8 +162,8 @@ public class Lines9753 extends Activity {
                 long lastModified = urlConnection.getHeaderFieldDate("Last-Modified",
                         -1L);
                 // The cache is only replaced when the server's Last-Modified is newer than the
-                // file's timestamp; a missing header gives -1, and a missing file gives 0, so
-                // neither triggers a download.
+                // file's timestamp; a missing header gives -1, so it never triggers a download,
+                // and a missing file gives 0, so any dated copy fills it.
                 if (cachedFile.lastModified() < lastModified) {
                     Log.i(LOG_TAG, "Downloading new version of " + url);
                     File tempFile = new File(cachedFile.getAbsolutePath() + ".tmp");
